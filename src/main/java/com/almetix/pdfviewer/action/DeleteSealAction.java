@@ -1,0 +1,307 @@
+package com.almetix.pdfviewer.action;
+
+import com.KGitextpdf.text.pdf.PRStream;
+import com.KGitextpdf.text.pdf.PdfArray;
+import com.KGitextpdf.text.pdf.PdfDictionary;
+import com.KGitextpdf.text.pdf.PdfIndirectReference;
+import com.KGitextpdf.text.pdf.PdfName;
+import com.KGitextpdf.text.pdf.PdfNumber;
+import com.KGitextpdf.text.pdf.PdfReader;
+import com.KGitextpdf.text.pdf.PdfStamper;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.almetix.kgcore.IMsgServer;
+import com.almetix.pdf.KGElectronicSealName;
+import com.almetix.pdf.KGPdfHummer;
+import com.almetix.pdf.utils.KGPdfUtils;
+import com.almetix.pdfviewer.Contants;
+import com.almetix.pdfviewer.PdfActionInter;
+import com.almetix.pdfviewer.PdfFileResource;
+import com.almetix.pdfviewer.PdfFileResourceManager;
+import com.almetix.pdfviewer.pdf.PdfUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 删除印章
+ * 
+ */
+public class DeleteSealAction implements PdfActionInter {
+
+	@SuppressWarnings("resource")
+	@Override
+	public void execute(HttpServletRequest request,	HttpServletResponse response, String action, JSONObject params)	throws IOException {
+		String documentId = params.getString("documentId");
+		int page = params.getIntValue("page");
+		float x = params.getFloatValue("x");
+		float y = params.getFloatValue("y");
+		String keySN = params.getString("keySN");
+		String pwd = params.getString("password");
+		JSONObject retObj = new JSONObject();
+		
+		if(Contants.VERIFYPWD){
+			IMsgServer msgServer = new IMsgServer();
+			msgServer.SetMsgByName("OPTION", "COMPAREPASSWORD");
+			msgServer.SetMsgByName("KEYSN", keySN);
+			msgServer.SetMsgByName("PASSWORD", pwd);	
+			PdfUtils.sendPacktToServer(Contants.URL, msgServer);		
+			String error = msgServer.getError();	
+			if (error != null && error.length() > 0) {
+				retObj.put("status", false);
+				retObj.put("message",error);	
+				response.getWriter().write(retObj.toJSONString());
+				return;
+			}
+		}	
+		
+		PdfFileResource pdfFileResource = PdfFileResourceManager.getPdfFileResource();
+		pdfFileResource.init(request, response, action, documentId);
+		pdfFileResource.setUserId(keySN);
+
+		KGPdfHummer hummer = null;
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = pdfFileResource.getPdfFileStream();
+			out = pdfFileResource.getSavePdfFileSteam();
+			hummer = PdfUtils.getPdfHummer(pdfFileResource.getPdfFile(), in,
+					out,params.getString("pdfPwd"));
+			PdfReader pdfReader = hummer.getPdfReader();
+			
+			PdfStamper pdfStamper = hummer.getPdfStamper();
+			
+			Map<String, Object> map = PdfUtils.getPdfDictionaryOfXY(pdfReader, page, x,
+					y);
+			if (map == null) {
+				retObj.put("status", false);
+				retObj.put("message", "印章已被删除，请刷新页面重新加载文档！");
+				response.getWriter().write(retObj.toJSONString());
+				hummer.getPdfStamper().close();
+				return;
+			}
+			int idx = (Integer)map.get("idx");
+			PdfDictionary annot = (PdfDictionary) map.get("annot");			
+			PdfName subtype = annot.getAsName(PdfName.SUBTYPE);
+			PdfName ft = annot.getAsName(PdfName.FT);
+			if (KGElectronicSealName.SEAL.equals(subtype)) {
+				PdfIndirectReference parentRef = annot.getAsIndirectObject(PdfName.PARENT);
+				PdfIndirectReference pageRef = annot.getAsIndirectObject(PdfName.P);									
+				PdfDictionary pageDic = null;
+
+				if(parentRef != null) {	
+					pageDic = (PdfDictionary)PdfReader.getPdfObject(pageRef);
+					annot = (PdfDictionary)PdfReader.getPdfObject(parentRef);
+					idx = -1;
+					for(int i=0; i< pdfReader.getNumberOfPages(); i++) {
+						PdfDictionary dic = pdfReader.getPageN(i+1);
+						if(dic.getIndRef().getNumber()==pageDic.getIndRef().getNumber()) {
+							page = i+1;
+							break;
+						}
+					}
+				}else 
+					pageDic = pdfReader.getPageN(page);						
+				Map<String, String> sealMsg = KGPdfUtils.parseSeal(annot);
+				if (keySN.equals(sealMsg.get("KeySerial"))) {
+					PdfArray annots = pageDic.getAsArray(PdfName.ANNOTS);					
+					if(idx == -1) {
+						for (int i = 0; i < annots.size(); i++) {
+							PdfDictionary dic = annots.getAsDict(i);
+							if(dic.getIndRef().getNumber()==annot.getIndRef().getNumber()) {
+								annots.remove(i);
+							}
+						}
+					}else 
+						annots.remove(idx);
+					
+					int numb = pdfReader.getCatalog().getAsNumber(KGElectronicSealName.SEALNUM).intValue();
+					PdfDictionary root = pdfReader.getCatalog();
+					root.put(KGElectronicSealName.SEALNUM, new PdfNumber(--numb));					
+					
+					pdfStamper.markUsed(annots);
+					pdfStamper.markUsed(pageDic);
+					pdfStamper.markUsed(root);
+
+					retObj.put("status", true);
+
+					PdfArray childlist = annot.getAsArray(KGElectronicSealName.CHILDLIST);
+					if (childlist != null) {
+						JSONObject delSeals = deleteDzqzChildlist(pdfReader,
+								pdfStamper, childlist);
+						JSONArray delarray = delSeals.getJSONArray(String.valueOf(page-1));
+						if (delarray != null) {
+							delarray.add(new StringBuilder().append(annot.getIndRef().getNumber()).append("R").toString());
+						} else {
+							delarray = new JSONArray();
+							delarray.add(new StringBuilder().append(annot.getIndRef().getNumber()).append("R").toString());
+							delSeals.put(String.valueOf(String.valueOf(page-1)), delarray);
+						}
+						retObj.put("delSeals", delSeals);
+					}
+				} else {
+					retObj.put("status", false);
+					retObj.put("message", new StringBuilder().append("当前用户不是")
+							.append(sealMsg.get("KeySerial")).append("，没有删除权限！").toString());
+				}
+			} else if (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft)) {
+				PRStream kgProperty = (PRStream)annot.getAsStream(new PdfName("KGPROPERTY"));
+				PRStream isp = (PRStream)annot.getAsStream(new PdfName("ISP"));
+
+				if (kgProperty == null && isp == null) {
+					retObj.put("status", false);
+					retObj.put("message", "非金格产品加盖印章，不支持删除！");
+				} else {
+					JSONObject obj = null;
+					if(kgProperty!=null)
+						obj = PdfUtils.parseKgProperty(kgProperty);
+					else
+						obj = PdfUtils.parseISP(isp);
+					
+					if (keySN.equals(obj.getString("keySN"))) {
+						JSONObject delSeals = deleteSig(pdfReader, pdfStamper,
+								annot);
+						retObj.put("status", true);
+						retObj.put("delSeals", delSeals);
+					} else {
+						retObj.put("status", false);
+						retObj.put("message", new StringBuilder()
+								.append("当前用户不是").append(obj.get("keySN"))
+								.append("，没有删除权限！").toString());
+					}
+				}
+			}
+			hummer.getPdfStamper().close();
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			PdfUtils.close(in);
+			PdfUtils.close(out);
+			if (hummer != null) {
+				hummer.close();
+			}
+			if (retObj.getBooleanValue("status")) {
+				pdfFileResource.success();
+			} else {
+				pdfFileResource.fail();
+			}
+		}
+		response.getWriter().write(retObj.toJSONString());
+	}
+
+	private JSONObject deleteDzqzChildlist(PdfReader pdfReader,
+			PdfStamper pdfStamper, PdfArray childlist) {
+		JSONObject delSeals = new JSONObject();
+		int startPage = 0;
+		for (int i = 0; i < childlist.size(); i += 2) {
+			PdfIndirectReference pageRef = childlist.getAsIndirectObject(i);
+			PdfIndirectReference annotRef = childlist
+					.getAsIndirectObject(i + 1);
+			PdfDictionary pageDic = (PdfDictionary) PdfReader
+					.getPdfObject(pageRef);
+			PdfArray annots = pageDic.getAsArray(PdfName.ANNOTS);
+			for (int idx = 0; idx < annots.length(); idx++) {
+				PdfDictionary _annot = annots.getAsDict(idx);
+				if (_annot.getIndRef().getNumber() == annotRef.getNumber()) {
+					annots.remove(idx);
+					break;
+				}
+			}
+			pdfStamper.markUsed(annots);
+			pdfStamper.markUsed(pageDic);
+			PdfNumber straddleNumber = pdfReader.getCatalog().getAsNumber(KGElectronicSealName.STRADDLE);
+			if (straddleNumber != null) {
+				int numb = straddleNumber.intValue();
+				PdfDictionary root = pdfReader.getCatalog();
+				root.put(KGElectronicSealName.STRADDLE, new PdfNumber(--numb));
+				pdfStamper.markUsed(root);
+			}			
+			
+			int pageIndex = -1;
+			for (; startPage < pdfReader.getNumberOfPages(); startPage++) {
+				PdfIndirectReference currentRef = pdfReader.getPageOrigRef(startPage + 1);
+				if (currentRef.getNumber() == pageRef.getNumber()) {
+					pageIndex = startPage;
+					break;
+				}
+			}
+			
+			JSONArray delarray = delSeals.getJSONArray(String.valueOf(pageIndex));
+			if (delarray != null) {
+				delarray.add(new StringBuilder().append(annotRef.getNumber())
+						.append("R").toString());
+			} else {
+				delarray = new JSONArray();
+				delarray.add(new StringBuilder().append(annotRef.getNumber())
+						.append("R").toString());
+				delSeals.put(String.valueOf(pageIndex), delarray);
+			}
+		}
+		return delSeals;
+	}
+
+	private JSONObject deleteSig(PdfReader pdfReader, PdfStamper pdfStamper,
+			PdfDictionary annot) {
+		PdfDictionary vdic = annot.getAsDict(PdfName.V);
+		int number = vdic.getIndRef().getNumber();
+
+		PdfDictionary acroForm = pdfReader.getAcroForm();
+		PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+		
+		int sealNumber = 0;
+		//删除引用同一签名值的所有域
+		for(int i=0;i<fields.size();){
+		    PdfDictionary dic = fields.getAsDict(i);
+		    PdfDictionary sigV = dic.getAsDict(PdfName.V);
+		    if(sigV!=null&&number==sigV.getIndRef().getNumber()) {
+		    	fields.remove(i);
+		    	sealNumber++;
+		    	//不能写i++，否则会被跳过
+		    }else
+		    	i++;
+		}
+				
+		pdfStamper.markUsed(acroForm);
+		pdfStamper.markUsed(pdfReader.getCatalog());
+
+		JSONObject delSeals = new JSONObject();
+		int pageNumber = pdfReader.getNumberOfPages();
+		for (int i = 0; i < pageNumber; i++) {
+			PdfDictionary pageDic = pdfReader.getPageN(i + 1);
+			PdfArray annots = pageDic.getAsArray(PdfName.ANNOTS);
+			if(annots==null)
+				continue;
+
+			JSONArray delarray = new JSONArray();
+			//删除页面上引用同一签名值的所有注释
+			for(int k=0;k<annots.size();){
+			    PdfDictionary dic = annots.getAsDict(k);
+			    PdfDictionary sigV = dic.getAsDict(PdfName.V);
+			    if(sigV!=null&&number==sigV.getIndRef().getNumber()) {
+			    	annots.remove(k);
+			    	sealNumber--;
+					delarray.add(new StringBuilder().append(
+							dic.getIndRef().getNumber()).append("R").toString());
+			    	//不能写k++，否则会被跳过
+			    }else
+			    	k++;
+			}
+			if(delarray.size()>0)
+				delSeals.put(String.valueOf(i), delarray);	
+			
+			//标记已修改的对象
+			pdfStamper.markUsed(annots);
+			pdfStamper.markUsed(pageDic);
+			
+			if(sealNumber==0)
+				break;
+		}
+		
+		return delSeals;
+	}
+}
