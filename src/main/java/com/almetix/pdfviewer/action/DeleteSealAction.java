@@ -205,7 +205,7 @@ public class DeleteSealAction implements PdfActionInter {
 			PdfDictionary pageDic = (PdfDictionary) PdfReader
 					.getPdfObject(pageRef);
 			PdfArray annots = pageDic.getAsArray(PdfName.ANNOTS);
-			for (int idx = 0; idx < annots.length(); idx++) {
+			for (int idx = 0; idx < annots.size(); idx++) {
 				PdfDictionary _annot = annots.getAsDict(idx);
 				if (_annot.getIndRef().getNumber() == annotRef.getNumber()) {
 					annots.remove(idx);

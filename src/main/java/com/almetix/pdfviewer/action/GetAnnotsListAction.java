@@ -129,12 +129,12 @@ public class GetAnnotsListAction implements PdfActionInter {
     }
 
     private Map<PdfName,PRStream> getImageOrXfObj(Map<PdfName,PRStream> map,PdfDictionary xobject){
-        Set<Map.Entry<PdfName, PdfObject>> entries = xobject.getKeyValSet();
-        Iterator<Map.Entry<PdfName, PdfObject>> iterator = entries.iterator();
+        Set<PdfName> entries = xobject.getKeys();
+        Iterator<PdfName> iterator = entries.iterator();
         PRStream obj = null;
         while(iterator.hasNext()){
-            Map.Entry<PdfName, PdfObject> entry = iterator.next();
-            PRIndirectReference ref = (PRIndirectReference)entry.getValue();
+            PdfObject entry = xobject.get(iterator.next());
+            PRIndirectReference ref = (PRIndirectReference)entry;
             obj = (PRStream)PdfReader.getPdfObject(ref);
             PdfDictionary pdfObject = obj;
             PdfName subType = pdfObject.getAsName(PdfName.SUBTYPE);

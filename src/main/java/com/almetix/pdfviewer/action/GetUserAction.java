@@ -11,11 +11,11 @@ import com.almetix.pdfviewer.PdfActionInter;
 import com.almetix.pdfviewer.pdf.PdfUtils;
 
 import java.io.IOException;
+import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
 
 public class GetUserAction implements PdfActionInter{
 
@@ -66,8 +66,7 @@ public class GetUserAction implements PdfActionInter{
         retObj.put("keySN",userinfo_arr[0]);
         retObj.put("userName", userinfo_arr[1]);
         retObj.put("unitName", userinfo_arr[2]);
-        BASE64Encoder encoder = new BASE64Encoder();
-        String signSN =  new StringBuilder(encoder.encode("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUV".getBytes("utf-8"))).append("=").toString();
+        String signSN =  new StringBuilder(Base64.getEncoder().encodeToString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUV".getBytes("utf-8"))).append("=").toString();
 
         retObj.put("signSN", signSN);
 

@@ -16,6 +16,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import org.kg.bouncycastle.cms.CMSSignedData;
+import org.kg.bouncycastle.cms.SignerInformation;
+
 public class VerifyDigitalSignatureImpl implements VerifyDigitalSignature{
 
 	@Override
@@ -25,7 +28,7 @@ public class VerifyDigitalSignatureImpl implements VerifyDigitalSignature{
 			boolean sigEffectiveness=false;
 			if(Contants.SERVER_SIG_P1){	            	 
 				PdfPKCS7 pdfPKCS7 = new PdfPKCS7(sigData, new PdfName("KG"), "KGBC");
-				byte extSignature[] = pdfPKCS7.getDigest();
+				byte extSignature[] = ((SignerInformation) new CMSSignedData(sigData).getSignerInfos().getSigners().iterator().next()).getSignature();
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	   			X509Certificate oCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
 	   			sigEffectiveness = KGSignature.verify(oCert, extSignature,newDigest.getBytes(), pdfPKCS7.getDigestAlgorithm());

@@ -20,6 +20,9 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.kg.bouncycastle.cms.CMSSignedData;
+import org.kg.bouncycastle.cms.SignerInformation;
+
 import org.kg.bouncycastle.asn1.ASN1Integer;
 import org.kg.bouncycastle.asn1.ASN1Primitive;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
@@ -119,7 +122,7 @@ public class VerifyDigitalSignatureSoftVImpl implements VerifyDigitalSignature{
 		    KGBase64 base64 = new KGBase64();
 			if(base64.decode(sigDataBase64)[0] == 48 && annot.getAsString(new PdfName("ESType")) == null){
 				PdfPKCS7 pdfPKCS7 = new PdfPKCS7(base64.decode(sigDataBase64), new PdfName("KG"), "KGBC");
-				byte extSignature[] = pdfPKCS7.getDigest();
+				byte extSignature[] = ((SignerInformation) new CMSSignedData(base64.decode(sigDataBase64)).getSignerInfos().getSigners().iterator().next()).getSignature();
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate oCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
 				sigEffectiveness = KGSignature.verify(oCert, extSignature,newDigest.getBytes(), pdfPKCS7.getDigestAlgorithm());
