@@ -4,11 +4,16 @@
 package com.almetix.encrypt;
 
 import java.security.GeneralSecurityException;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 public class KGSignature {
 
+    /** digestAlgorithm names the whole signature algorithm, such as SHA256withRSA. */
     public static boolean verify(X509Certificate cert, byte[] signature, byte[] data, String digestAlgorithm) throws GeneralSecurityException {
-        throw new UnsupportedOperationException();
+        Signature verifier = Signature.getInstance(digestAlgorithm);
+        verifier.initVerify(cert.getPublicKey());
+        verifier.update(data);
+        return verifier.verify(signature);
     }
 }
