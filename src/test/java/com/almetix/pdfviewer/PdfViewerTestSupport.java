@@ -4,9 +4,11 @@ import com.KGitextpdf.text.Document;
 import com.KGitextpdf.text.Paragraph;
 import com.KGitextpdf.text.pdf.PdfWriter;
 import com.alibaba.fastjson.JSONObject;
+import com.almetix.stubs.StandInServers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -25,6 +27,7 @@ public abstract class PdfViewerTestSupport {
     public static void setUpSupport() {
         DOCS.mkdirs();
         License.setLicenseFilePath("../stubs/licence/iSignature_Cloud_API.lic");
+        StandInServers.start(URI.create(Contants.URL).getPort());
     }
 
     /** A JSON body; query holds name, value pairs for the query string (docType). */
