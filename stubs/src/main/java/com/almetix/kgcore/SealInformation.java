@@ -1,47 +1,59 @@
 /*
- * Stand-in for the maker's seal record as the seal server lists it.
+ * Stand-in for the maker's seal record as the seal server lists it: the key's user and one seal
+ * (size in cm, PNG picture; sealData the Base64 SESeal of a GM seal).
  */
 package com.almetix.kgcore;
 
+import com.alibaba.fastjson.JSONObject;
+
 public class SealInformation {
 
+    private final String[] user;
+    private final JSONObject seal;
+
+    /** user: keySN, userName, unitName. */
+    public SealInformation(String[] user, JSONObject seal) {
+        this.user = user;
+        this.seal = seal;
+    }
+
     public String getKeySN() {
-        throw new UnsupportedOperationException();
+        return user[0];
     }
 
     public String getImgUserName() {
-        throw new UnsupportedOperationException();
+        return user[1];
     }
 
     public String getImgUnitName() {
-        throw new UnsupportedOperationException();
+        return user[2];
     }
 
     public String getSignSN() {
-        throw new UnsupportedOperationException();
+        return seal.getString("signSN");
     }
 
     public String getImgSignName() {
-        throw new UnsupportedOperationException();
+        return seal.getString("name");
     }
 
     public String getImgWidth() {
-        throw new UnsupportedOperationException();
+        return seal.getString("widthCm");
     }
 
     public String getImgHeight() {
-        throw new UnsupportedOperationException();
+        return seal.getString("heightCm");
     }
 
     public String getImgFileExt() {
-        throw new UnsupportedOperationException();
+        return ".png";
     }
 
     public byte[] getImgValue() {
-        throw new UnsupportedOperationException();
+        return seal.getBytes("picture");
     }
 
     public String getSealData() {
-        throw new UnsupportedOperationException();
+        return seal.getString("sealData");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers pdfviewer talks to, in one process on 127.0.0.1: the maker's seal server
- * (/iSignatureServer). Users, keys and seals come from standins.json; keys and certificates are
- * made at start. Run: StandInServers [port], 8091 by default.
+ * (/iSignatureServer). Users, keys and seals come from standins.json; keys, certificates, seal
+ * pictures and SESeals are made at start. Run: StandInServers [port], 8091 by default.
  */
 package com.almetix.stubs;
 
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -29,6 +30,7 @@ public class StandInServers {
     private static HttpServer server;
     private static final Map<String, JSONObject> keys = new HashMap<String, JSONObject>();
     private static final Map<String, Signer> signers = new HashMap<String, Signer>();
+    private static Signer maker;
 
     public static void main(String[] args) {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
@@ -53,12 +55,25 @@ public class StandInServers {
     private static void load() throws Exception {
         JSONObject data = JSONObject.parseObject(IOUtils.toString(StandInServers.class.getResourceAsStream("standins.json"),
                 StandardCharsets.UTF_8));
+        maker = new Signer("CN=Seal Maker,O=Stand-in");
         JSONArray keyList = data.getJSONArray("keys");
         for (int i = 0; i < keyList.size(); i++) {
             JSONObject key = keyList.getJSONObject(i);
             String keySN = key.getString("keySN");
+            Signer signer = new Signer("CN=" + key.getString("userName") + ",O=" + key.getString("unitName"));
             keys.put(keySN, key);
-            signers.put(keySN, new Signer("CN=" + key.getString("userName") + ",O=" + key.getString("unitName")));
+            signers.put(keySN, signer);
+            JSONArray seals = key.getJSONArray("seals");
+            for (int j = 0; j < seals.size(); j++) {
+                JSONObject seal = seals.getJSONObject(j);
+                byte[] png = Signer.picture(seal.getString("name"));
+                seal.put("picture", png);
+                if ("GM".equals(seal.getString("sealType"))) {
+                    seal.put("sealData", Base64.getEncoder().encodeToString(maker.seSeal(3, seal.getString("signSN"),
+                            seal.getString("name"), png, seal.getIntValue("widthCm") * 10, seal.getIntValue("heightCm") * 10,
+                            signer.cert)));
+                }
+            }
         }
     }
 
@@ -87,7 +102,7 @@ public class StandInServers {
         out.MsgVariant(request); // the answer in the request's charset
         out.MsgTextClear();
         String option = in.GetMsgByName("OPTION");
-        String keySN = in.GetMsgByName("KEYSN");
+        String keySN = first(in, "KEYSN", "VIRTUALKEYNUMBER", "USERCODE");
         JSONObject key = keys.get(keySN);
         String error = null;
         if (key == null) {
@@ -96,10 +111,31 @@ public class StandInServers {
             if (!key.getString("password").equals(in.GetMsgByName("PASSWORD"))) {
                 error = "密码错误！";
             }
+        } else if ("GETNETFILESIGNATURES".equals(option) || "GETGMSIGNATURES".equals(option)) {
+            String type = "GETNETFILESIGNATURES".equals(option) ? "PT" : "GM";
+            String name = in.GetMsgByName("SIGNATURENAME");
+            JSONArray seals = new JSONArray();
+            for (Object seal : key.getJSONArray("seals")) {
+                JSONObject s = (JSONObject) seal;
+                if (type.equals(s.getString("sealType")) && (name == null || name.equals(s.getString("name")))) {
+                    seals.add(s);
+                }
+            }
+            out.SetMsgByName("USERINFO", keySN + "," + key.getString("userName") + "," + key.getString("unitName"));
+            out.SetMsgByName("SEALS", seals.toJSONString());
         } else {
             error = "不支持的操作：" + option;
         }
         out.SetMsgByName("ERROR", error);
         return out.MsgVariant();
+    }
+
+    private static String first(IMsgServer packet, String... names) {
+        for (String name : names) {
+            if (packet.GetMsgByName(name) != null) {
+                return packet.GetMsgByName(name);
+            }
+        }
+        return null;
     }
 }

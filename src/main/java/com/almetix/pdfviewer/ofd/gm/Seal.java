@@ -5,27 +5,47 @@ package com.almetix.pdfviewer.ofd.gm;
  */
 public class Seal {
 
+	private final String sealName;
+	private final float width;
+	private final float height;
+	private final String sealPicType;
+	private final String signData;
+	private final String sealType;
+
+	/**
+	 * @param signData 印章图片，Base64
+	 * @param sealType GB（版本4）或GM（版本4以下）
+	 */
+	public Seal(String sealName, float width, float height, String sealPicType, String signData, String sealType) {
+		this.sealName = sealName;
+		this.width = width;
+		this.height = height;
+		this.sealPicType = sealPicType;
+		this.signData = signData;
+		this.sealType = sealType;
+	}
+
 	public String getSealName() {
-		throw new UnsupportedOperationException();
+		return sealName;
 	}
 
 	public float getWidth() {
-		throw new UnsupportedOperationException();
+		return width;
 	}
 
 	public float getHeight() {
-		throw new UnsupportedOperationException();
+		return height;
 	}
 
 	public String getSealPicType() {
-		throw new UnsupportedOperationException();
+		return sealPicType;
 	}
 
 	public String getSignData() {
-		throw new UnsupportedOperationException();
+		return signData;
 	}
 
 	public String getSealType() {
-		throw new UnsupportedOperationException();
+		return sealType;
 	}
 }
