@@ -11,9 +11,12 @@ import com.almetix.kgcore.IMsgServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +108,17 @@ public class StandInServers {
         String keySN = first(in, "KEYSN", "VIRTUALKEYNUMBER", "USERCODE");
         JSONObject key = keys.get(keySN);
         String error = null;
-        if (key == null) {
+        if ("VERIFYSIGNATURE".equals(option)) {
+            try {
+                X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(decode(in, "CERTCONTEXT")));
+                if (!Signer.verify(decode(in, "CERTTEXT"), decode(in, "SIGNEDDATA"), cert)) {
+                    error = "签名验证失败！";
+                }
+            } catch (Exception e) {
+                error = "签名验证失败：" + e.getMessage();
+            }
+        } else if (key == null) {
             error = "证书序列号不存在：" + keySN;
         } else if ("COMPAREPASSWORD".equals(option)) {
             if (!key.getString("password").equals(in.GetMsgByName("PASSWORD"))) {
@@ -123,11 +136,19 @@ public class StandInServers {
             }
             out.SetMsgByName("USERINFO", keySN + "," + key.getString("userName") + "," + key.getString("unitName"));
             out.SetMsgByName("SEALS", seals.toJSONString());
+        } else if ("SIGNDATA".equals(option)) {
+            Signer signer = signers.get(keySN);
+            out.SetMsgByName("SIGNEDDATA", Base64.getEncoder().encodeToString(signer.signedData(decode(in, "CERTTEXT"))));
+            out.SetMsgByName("CERTCONTEXT", Base64.getEncoder().encodeToString(signer.cert.getEncoded()));
         } else {
             error = "不支持的操作：" + option;
         }
         out.SetMsgByName("ERROR", error);
         return out.MsgVariant();
+    }
+
+    private static byte[] decode(IMsgServer packet, String name) {
+        return Base64.getMimeDecoder().decode(packet.GetMsgByName(name));
     }
 
     private static String first(IMsgServer packet, String... names) {
