@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers pdfviewer talks to, in one process on 127.0.0.1: the maker's seal server
- * (/iSignatureServer). Users, keys and seals come from standins.json; keys, certificates, seal
- * pictures and SESeals are made at start. Run: StandInServers [port], 8091 by default.
+ * (/iSignatureServer) and the stamp system that hands out GB/T 38540 seals (/stampSystem). Users,
+ * keys and seals come from standins.json; keys, certificates, seal pictures and SESeals are made at
+ * start. Run: StandInServers [port], 8091 by default.
  */
 package com.almetix.stubs;
 
@@ -15,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -23,6 +25,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.util.encoders.Hex;
 
 public class StandInServers {
 
@@ -33,6 +38,8 @@ public class StandInServers {
     private static HttpServer server;
     private static final Map<String, JSONObject> keys = new HashMap<String, JSONObject>();
     private static final Map<String, Signer> signers = new HashMap<String, Signer>();
+    private static final Map<String, JSONObject> stampSeals = new HashMap<String, JSONObject>();
+    private static JSONObject stampSystem;
     private static Signer maker;
 
     public static void main(String[] args) {
@@ -48,6 +55,7 @@ public class StandInServers {
             load();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             context("/iSignatureServer", StandInServers::sealServer);
+            context("/stampSystem", StandInServers::stampSystem);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         } catch (Exception e) {
@@ -78,6 +86,16 @@ public class StandInServers {
                 }
             }
         }
+        stampSystem = data.getJSONObject("stampSystem");
+        JSONArray seals = stampSystem.getJSONArray("seals");
+        for (int i = 0; i < seals.size(); i++) {
+            JSONObject seal = seals.getJSONObject(i);
+            String name = seal.getString("name");
+            seal.put("sealData", Base64.getEncoder().encodeToString(maker.seSeal(4, seal.getString("esid"), name,
+                    Signer.picture(name), seal.getIntValue("widthMm"), seal.getIntValue("heightMm"),
+                    signers.get(seal.getString("keySn")).cert)));
+            stampSeals.put(seal.getString("esid"), seal);
+        }
     }
 
     private static void context(String path, Service service) {
@@ -97,8 +115,14 @@ public class StandInServers {
         });
     }
 
-    /** A packet of IMsgServer: OPTION names what to do, ERROR in the answer the failure. */
+    /**
+     * A packet of IMsgServer: OPTION names what to do, ERROR in the answer the failure. Or JSON
+     * {"option":"checkSealStats","data":<Base64 SES_Signature>}.
+     */
     private static byte[] sealServer(byte[] request) throws Exception {
+        if (request.length > 0 && request[0] == '{') {
+            return checkSealStats(JSONObject.parseObject(new String(request, StandardCharsets.UTF_8)).getString("data"));
+        }
         IMsgServer in = new IMsgServer();
         in.MsgVariant(request);
         IMsgServer out = new IMsgServer();
@@ -145,6 +169,50 @@ public class StandInServers {
         }
         out.SetMsgByName("ERROR", error);
         return out.MsgVariant();
+    }
+
+    /** {code "0"} when the signature's seal is a valid seal of the stamp system, else {code "1", message}. */
+    private static byte[] checkSealStats(String signature) {
+        JSONObject out = new JSONObject();
+        String message;
+        try {
+            ASN1Sequence toSign = (ASN1Sequence) ASN1Sequence.getInstance(Base64.getMimeDecoder().decode(signature)).getObjectAt(0);
+            ASN1Sequence sealInfo = (ASN1Sequence) ((ASN1Sequence) toSign.getObjectAt(1)).getObjectAt(0);
+            String esid = ((ASN1String) sealInfo.getObjectAt(1)).getString();
+            JSONObject seal = stampSeals.get(esid);
+            message = seal == null ? "印章不存在：" + esid : seal.getBooleanValue("valid") ? null : "印章已作废：" + esid;
+        } catch (RuntimeException e) {
+            message = "签章数据格式错误：" + e.getMessage();
+        }
+        out.put("code", message == null ? "0" : "1");
+        out.put("message", message);
+        return out.toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** {appid, esid, sign: MD5 hex of appid + esid + salt} -> {code "0", data} or {code, message}. */
+    private static byte[] stampSystem(byte[] request) throws Exception {
+        JSONObject in = JSONObject.parseObject(new String(request, StandardCharsets.UTF_8));
+        String appid = in.getString("appid");
+        String esid = in.getString("esid");
+        String sign = Hex.toHexString(MessageDigest.getInstance("MD5")
+                .digest((appid + esid + stampSystem.getString("salt")).getBytes(StandardCharsets.UTF_8)));
+        JSONObject seal = stampSeals.get(esid);
+        JSONObject out = new JSONObject();
+        if (!stampSystem.getString("appid").equals(appid) || !sign.equalsIgnoreCase(in.getString("sign"))) {
+            out.put("code", "1");
+            out.put("message", "签名验证失败！");
+        } else if (seal == null) {
+            out.put("code", "2");
+            out.put("message", "印章不存在：" + esid);
+        } else {
+            JSONObject data = new JSONObject();
+            data.put("sealData", seal.get("sealData"));
+            data.put("keySn", seal.get("keySn"));
+            data.put("orgName", seal.get("orgName"));
+            out.put("code", "0");
+            out.put("data", data);
+        }
+        return out.toJSONString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] decode(IMsgServer packet, String name) {

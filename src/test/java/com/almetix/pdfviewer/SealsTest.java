@@ -16,11 +16,15 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-public class SealServerTest extends PdfViewerTestSupport {
+public class SealsTest extends PdfViewerTestSupport {
+
+    private static JSONObject getSeals(String sealType, String... query) throws Exception {
+        return answer(json(body("action", "getSeals", "documentId", "none", "keySN", "KG0001", "password", "123456",
+                "sealType", sealType), query));
+    }
 
     private static JSONArray seals(String sealType, String... query) throws Exception {
-        JSONObject ret = answer(json(body("action", "getSeals", "documentId", "none", "keySN", "KG0001", "password", "123456",
-                "sealType", sealType), query));
+        JSONObject ret = getSeals(sealType, query);
         assertTrue(ret.toJSONString(), ret.getBooleanValue("status"));
         return ret.getJSONArray("seals");
     }
@@ -72,5 +76,46 @@ public class SealServerTest extends PdfViewerTestSupport {
         ret = answer(json(body("action", "getSeals", "keySN", "KG9999", "password", "123456")));
         assertFalse(ret.getBooleanValue("status"));
         assertEquals("证书序列号不存在：KG9999", ret.getString("message"));
+    }
+
+    @Test
+    public void getSealsGbGivesTheStampSystemsSealsForPdfAndOfd() throws Exception {
+        for (JSONArray seals : new JSONArray[] {seals("GB", "esids", "GB-0001,GB-0002"),
+                seals("GB", "docType", "1", "esids", "GB-0001,GB-0002")}) {
+            assertEquals(2, seals.size());
+            JSONObject seal = seals.getJSONObject(0);
+            assertEquals("GB-0001", seal.getString("esid"));
+            assertEquals("示例公章", seal.getString("signName"));
+            assertEquals("KG0001", seal.getString("keySN"));
+            assertEquals("示例单位", seal.getString("unitName"));
+            assertEquals("GB", seal.getString("sealType"));
+            assertEquals(40 * 2.8346457f, seal.getFloatValue("height"), 0.001f);
+            assertEquals("示例财务章", seals.getJSONObject(1).getString("signName"));
+        }
+    }
+
+    @Test
+    public void getSealsGbWithAnUnknownEsidAnswersTheStampSystemsMessage() throws Exception {
+        JSONObject ret = getSeals("GB", "esids", "GB-0001,GB-0404");
+        assertFalse(ret.getBooleanValue("status"));
+        assertEquals("印章不存在：GB-0404", ret.getString("message"));
+    }
+
+    @Test
+    public void handleCilentSealOfdReadsSESealsOfBothVersions() throws Exception {
+        JSONArray clientSeals = new JSONArray();
+        clientSeals.add(seals("GB", "esids", "GB-0002").getJSONObject(0).getString("sealData"));
+        clientSeals.add(seals("GM").getJSONObject(0).getString("sealData"));
+        JSONObject ret = answer(json(body("action", "handleCilentSeal", "keySN", "KG0001", "unitName", "示例单位",
+                "seals", clientSeals), "docType", "1"));
+        assertTrue(ret.getBooleanValue("status"));
+        JSONArray seals = ret.getJSONArray("seals");
+        assertEquals("GB", seals.getJSONObject(0).getString("sealType"));
+        assertEquals("示例财务章", seals.getJSONObject(0).getString("signName"));
+        assertEquals("GM", seals.getJSONObject(1).getString("sealType"));
+        assertEquals("张三GM章", seals.getJSONObject(1).getString("signName"));
+        assertEquals(40 * 2.8346457f, seals.getJSONObject(1).getFloatValue("width"), 0.001f);
+        assertEquals(clientSeals.getString(1), seals.getJSONObject(1).getString("sealData"));
+        assertTrue(seals.getJSONObject(1).getString("imgdata").startsWith("data:image/png;base64,iVBOR"));
     }
 }
