@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers pdfviewer talks to, in one process on 127.0.0.1: the maker's seal server
- * (/iSignatureServer) and the stamp system that hands out GB/T 38540 seals (/stampSystem). Users,
+ * (/iSignatureServer), the stamp system that hands out GB/T 38540 seals (/stampSystem) and the
+ * OFD to PDF conversion server (/docs/convert2pdf, blank pages of the OFD's page sizes). Users,
  * keys and seals come from standins.json; keys, certificates, seal pictures and SESeals are made at
  * start. Run: StandInServers [port], 8091 by default.
  */
@@ -9,13 +10,21 @@ package com.almetix.stubs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.kgcore.IMsgServer;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -23,11 +32,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.util.encoders.Hex;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 public class StandInServers {
 
@@ -56,6 +68,7 @@ public class StandInServers {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             context("/iSignatureServer", StandInServers::sealServer);
             context("/stampSystem", StandInServers::stampSystem);
+            context("/docs/convert2pdf", StandInServers::convert);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         } catch (Exception e) {
@@ -213,6 +226,58 @@ public class StandInServers {
             out.put("data", data);
         }
         return out.toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A PDF with a blank page for each OFD page, sized from its PhysicalBox or the document's. */
+    private static byte[] convert(byte[] ofd) throws Exception {
+        File file = File.createTempFile("standin", ".ofd");
+        try (ZipFile zip = new ZipFile(write(file, ofd))) {
+            String docRoot = path("", xml(zip, "OFD.xml").element("DocBody").elementText("DocRoot"));
+            String dir = docRoot.substring(0, docRoot.lastIndexOf('/') + 1);
+            Element document = xml(zip, docRoot);
+            Rectangle box = box(document.element("CommonData").element("PageArea"), null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Document pdf = new Document();
+            PdfWriter writer = PdfWriter.getInstance(pdf, out);
+            for (Element page : document.element("Pages").elements("Page")) {
+                pdf.setPageSize(box(xml(zip, path(dir, page.attributeValue("BaseLoc"))).element("Area"), box));
+                if (pdf.isOpen()) {
+                    pdf.newPage();
+                } else {
+                    pdf.open();
+                }
+                writer.setPageEmpty(false);
+            }
+            pdf.close();
+            return out.toByteArray();
+        } finally {
+            file.delete();
+        }
+    }
+
+    private static File write(File file, byte[] data) throws IOException {
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private static String path(String dir, String loc) {
+        return loc.startsWith("/") ? loc.substring(1) : dir + loc;
+    }
+
+    private static Element xml(ZipFile zip, String name) throws Exception {
+        try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
+            return new SAXReader().read(in).getRootElement();
+        }
+    }
+
+    /** The area's PhysicalBox "x y w h" in mm, as points; without one, the default. */
+    private static Rectangle box(Element area, Rectangle defaultBox) {
+        String box = area == null ? null : area.elementTextTrim("PhysicalBox");
+        if (box == null) {
+            return defaultBox;
+        }
+        String[] v = box.split("\\s+");
+        return new Rectangle(Float.parseFloat(v[2]) * 72 / 25.4f, Float.parseFloat(v[3]) * 72 / 25.4f);
     }
 
     private static byte[] decode(IMsgServer packet, String name) {
