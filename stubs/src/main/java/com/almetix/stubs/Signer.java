@@ -80,7 +80,7 @@ class Signer {
         return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
     }
 
-    /** A red ring with the text, as PNG. */
+    /** A red ring with the text (the seal id: a machine may lack CJK fonts), as PNG. */
     static byte[] picture(String text) throws Exception {
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();

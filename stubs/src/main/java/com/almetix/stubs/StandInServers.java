@@ -90,7 +90,7 @@ public class StandInServers {
             JSONArray seals = key.getJSONArray("seals");
             for (int j = 0; j < seals.size(); j++) {
                 JSONObject seal = seals.getJSONObject(j);
-                byte[] png = Signer.picture(seal.getString("name"));
+                byte[] png = Signer.picture(seal.getString("signSN"));
                 seal.put("picture", png);
                 if ("GM".equals(seal.getString("sealType"))) {
                     seal.put("sealData", Base64.getEncoder().encodeToString(maker.seSeal(3, seal.getString("signSN"),
@@ -103,11 +103,11 @@ public class StandInServers {
         JSONArray seals = stampSystem.getJSONArray("seals");
         for (int i = 0; i < seals.size(); i++) {
             JSONObject seal = seals.getJSONObject(i);
-            String name = seal.getString("name");
-            seal.put("sealData", Base64.getEncoder().encodeToString(maker.seSeal(4, seal.getString("esid"), name,
-                    Signer.picture(name), seal.getIntValue("widthMm"), seal.getIntValue("heightMm"),
+            String esid = seal.getString("esid");
+            seal.put("sealData", Base64.getEncoder().encodeToString(maker.seSeal(4, esid, seal.getString("name"),
+                    Signer.picture(esid), seal.getIntValue("widthMm"), seal.getIntValue("heightMm"),
                     signers.get(seal.getString("keySn")).cert)));
-            stampSeals.put(seal.getString("esid"), seal);
+            stampSeals.put(esid, seal);
         }
     }
 
