@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -231,7 +230,8 @@ public class StandInServers {
     /** A PDF with a blank page for each OFD page, sized from its PhysicalBox or the document's. */
     private static byte[] convert(byte[] ofd) throws Exception {
         File file = File.createTempFile("standin", ".ofd");
-        try (ZipFile zip = new ZipFile(write(file, ofd))) {
+        Files.write(file.toPath(), ofd);
+        try (ZipFile zip = new ZipFile(file)) {
             String docRoot = path("", xml(zip, "OFD.xml").element("DocBody").elementText("DocRoot"));
             String dir = docRoot.substring(0, docRoot.lastIndexOf('/') + 1);
             Element document = xml(zip, docRoot);
@@ -253,11 +253,6 @@ public class StandInServers {
         } finally {
             file.delete();
         }
-    }
-
-    private static File write(File file, byte[] data) throws IOException {
-        Files.write(file.toPath(), data);
-        return file;
     }
 
     private static String path(String dir, String loc) {
