@@ -33,6 +33,8 @@ public class KGPdfHummer {
     private final List<KGExecute> executes = new ArrayList<KGExecute>();
 
     private KGPdfHummer(PdfReader reader, OutputStream out, boolean append) {
+        // objects read keep their indirect references (getIndRef), which the handlers use
+        reader.setAppendable(true);
         this.reader = reader;
         this.out = out;
         this.append = append;
