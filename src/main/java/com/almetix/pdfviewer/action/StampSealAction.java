@@ -75,7 +75,7 @@ public class StampSealAction implements PdfActionInter {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			//先加入带ISP的空签名域
+			//先加入带ISP的空签名域（签名时新建的域写出后无法再加入ISP）
 			in = pdfFileResource.getPdfFileStream();
 			ByteArrayOutputStream withField = new ByteArrayOutputStream();
 			hummer = PdfUtils.getPdfHummer(pdfFileResource.getPdfFile(), in, withField, pdfPwd);
