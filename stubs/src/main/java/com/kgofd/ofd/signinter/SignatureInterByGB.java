@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's signer of an OFD signature: given the SM3 digest of Signature.xml and
- * its path, it gives the signature value to store.
+ * its path (map entry "xmlPath"), it gives the signature value to store.
  */
 package com.kgofd.ofd.signinter;
 
