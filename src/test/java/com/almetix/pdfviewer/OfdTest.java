@@ -23,6 +23,14 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -67,8 +75,12 @@ public class OfdTest extends PdfViewerTestSupport {
     private static JSONObject stampSeal(String documentId, int page, String esid) throws Exception {
         JSONObject seal = answer(json(body("action", "getSeals", "documentId", documentId, "sealType", "GB"), "docType", "1", "esids", esid))
                 .getJSONArray("seals").getJSONObject(0);
+        return stampSeal(documentId, page, seal.getString("sealData"), "GB");
+    }
+
+    private static JSONObject stampSeal(String documentId, int page, String sealData, String sealType) throws Exception {
         JSONArray seals = new JSONArray();
-        seals.add(body("page", page, "x", 20, "y", 30, "width", 40, "height", 40, "sealData", seal.getString("sealData"), "sealType", "GB"));
+        seals.add(body("page", page, "x", 20, "y", 30, "width", 40, "height", 40, "sealData", sealData, "sealType", sealType));
         JSONObject ret = ofdJson("action", "stampSeal", "documentId", documentId, "keySN", "KG0001", "seals", seals);
         assertTrue(ret.getBooleanValue("status"));
         return ret.getJSONArray("data").getJSONObject(0);
@@ -117,6 +129,27 @@ public class OfdTest extends PdfViewerTestSupport {
         assertEquals(15, seal.getString("signDate").length());
         assertEquals("张三", seal.getJSONObject("cert").getString("subjectDN"));
         assertEquals(License.getCompanyName(), ret.getString("companyName"));
+    }
+
+    /** A GM seal's client sends its own GM/T 0031 SES_Signature over the TBS_Sign's eseal, time, dataHash and propertyInfo. */
+    @Test
+    public void reWriteSigDataWritesAGmClientsSesSignatureThatVerifies() throws Exception {
+        String documentId = ofd("gm.ofd");
+        String sealData = answer(json(body("action", "getSeals", "documentId", documentId, "keySN", "KG0001", "password", "123456",
+                "sealType", "GM"), "docType", "1")).getJSONArray("seals").getJSONObject(0).getString("sealData");
+        JSONObject item = stampSeal(documentId, 1, sealData, "GM");
+        ASN1Sequence tbs = ASN1Sequence.getInstance(Base64.getDecoder().decode(item.getString("toSignData")));
+        String time = ASN1GeneralizedTime.getInstance(tbs.getObjectAt(2)).getTimeString();
+        DERSequence toSign = new DERSequence(new ASN1Encodable[] {new ASN1Integer(3), tbs.getObjectAt(1),
+                new DERBitString(time.getBytes("UTF-8")), tbs.getObjectAt(3), tbs.getObjectAt(4),
+                new DEROctetString(cert.getEncoded()), new ASN1ObjectIdentifier("1.2.156.10197.1.501")});
+        byte[] signature = TestKeys.signSm2(keys.getPrivate(), toSign.getEncoded());
+        reWrite(documentId, item, cert, new DERSequence(new ASN1Encodable[] {toSign, new DERBitString(signature)}).getEncoded());
+
+        JSONObject seal = at("verifySeal", documentId, 1).getJSONObject("seal");
+        assertTrue(seal.getBooleanValue("effectiveness"));
+        assertEquals(3, seal.getIntValue("signType"));
+        assertEquals("张三GM章", seal.getString("sealName"));
     }
 
     @Test
