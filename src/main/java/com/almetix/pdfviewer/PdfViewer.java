@@ -102,9 +102,9 @@ public class PdfViewer {
         JSONObject reqJsonObj = null;
         String action = null;
 
-        // The match is exact, so "application/json;charset=UTF-8" falls to the parameter branch,
-        // and reqJsonObj, documentId and certOrigin stay null.
-        if ("application/json".equals(contentType)) {
+        // The media type is matched without its parameters, so "application/json;charset=UTF-8" is
+        // read as JSON too.
+        if (contentType != null && "application/json".equalsIgnoreCase(contentType.split(";")[0].trim())) {
             String content = new String(IOUtils.toByteArray(request.getInputStream()), CHARSET);
             reqJsonObj = JSONObject.parseObject(content);
             action = reqJsonObj.getString("action");

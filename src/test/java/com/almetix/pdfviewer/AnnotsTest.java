@@ -3,10 +3,13 @@ package com.almetix.pdfviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.KGitextpdf.text.pdf.PdfDictionary;
 import com.KGitextpdf.text.pdf.PdfName;
 import com.KGitextpdf.text.pdf.PdfReader;
+import com.KGitextpdf.text.pdf.PdfStamper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -66,6 +69,19 @@ public class AnnotsTest extends PdfViewerTestSupport {
         }
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Hex.decode(picture.getString("annotSignature"))));
         assertEquals(0xff0000, image.getRGB(1, 0) & 0xffffff);
+
+        // the author and the creation date are optional
+        PdfReader reader = new PdfReader(new File(DOCS, documentId).getPath());
+        PdfDictionary annot = reader.getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
+        annot.remove(PdfName.T);
+        annot.remove(PdfName.CREATIONDATE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PdfStamper(reader, out).close();
+        document(documentId, out.toByteArray());
+        picture = JSONArray.parseArray(json(body("action", "getAnnotsList", "documentId", documentId)).getContentAsString()).getJSONObject(1);
+        assertEquals("A1", picture.getString("uniqueName"));
+        assertNull(picture.get("authorName"));
+        assertNull(picture.get("createTime"));
     }
 
     @Test

@@ -13,15 +13,21 @@ import com.kgofd.ofd.utils.KGOfdUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.TimeZone;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
+
+import org.apache.commons.io.IOUtils;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -129,6 +135,28 @@ public class OfdTest extends PdfViewerTestSupport {
         assertEquals(15, seal.getString("signDate").length());
         assertEquals("张三", seal.getJSONObject("cert").getString("subjectDN"));
         assertEquals(License.getCompanyName(), ret.getString("companyName"));
+        // verifySeal leaves no stream of the package open
+        assertEquals(0, Stream.of(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd.toPath()).endsWith(documentId);
+            } catch (IOException e) {
+                return false;
+            }
+        }).count());
+    }
+
+    /** The signing time is UTC, so a certificate issued just now holds on a server west of Greenwich. */
+    @Test
+    public void theSigningTimeIsUtcInAnyTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            String documentId = ofd("zone.ofd");
+            stamp(documentId, 1, "GB-0001", TestKeys.certificate(keys, "张三", new Date(), 1));
+            assertTrue(effective(documentId, 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** A GM seal's client sends its own GM/T 0031 SES_Signature over the TBS_Sign's eseal, time, dataHash and propertyInfo. */
@@ -180,6 +208,16 @@ public class OfdTest extends PdfViewerTestSupport {
         String other = ofd("other.ofd");
         reWrite(other, stampSeal(other, 1, "GB-0001"), cert, TestKeys.signSm2(keys.getPrivate(), "other data".getBytes("UTF-8")));
         assertFalse(effective(other, 1));
+
+        String method = ofd("method.ofd");
+        stamp(method, 1, "GB-0001", cert);
+        String xml;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(DOCS, method))) {
+            xml = new String(IOUtils.toByteArray(zip.getInputStream(zip.getEntry("Doc_0/Signs/Sign_1/Signature.xml"))), "UTF-8");
+        }
+        KGOfdUtils.write(new ZipFile(new File(DOCS, method)), "Doc_0/Signs/Sign_1/Signature.xml",
+                xml.replace("CheckMethod=\"1.2.156.10197.1.401\"", "CheckMethod=\"2.16.840.1.101.3.4.2.1\"").getBytes("UTF-8"));
+        assertFalse(effective(method, 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.KGitextpdf.text.pdf.PdfDictionary;
 import com.KGitextpdf.text.pdf.PdfName;
@@ -123,8 +124,15 @@ public class PdfSealTest extends PdfViewerTestSupport {
         byte[] cert = TestKeys.certificate(keys, "Client").getEncoded();
         String certSignMsg = clientSign(keys, hash.getBytes("UTF-8"));
         sigKeep.put("certSignMsg", certSignMsg);
-        ret = answer(json(body("action", "reWriteSigData", "stampType", "0", "documentId", documentId, "keySN", "KG0001",
-                "cert", Base64.getEncoder().encodeToString(cert), "data", new JSONArray().fluentAdd(sigKeep))));
+        JSONObject reWrite = body("action", "reWriteSigData", "stampType", "0", "documentId", documentId, "keySN", "KG0001",
+                "cert", Base64.getEncoder().encodeToString(cert), "data", new JSONArray().fluentAdd(body("sigKeepData", "none", "certSignMsg", certSignMsg)));
+        try {
+            json(reWrite);
+            fail();
+        } catch (RuntimeException e) {
+            // a failed completion leaves the prepared document for the next one
+        }
+        ret = answer(json(reWrite.fluentPut("data", new JSONArray().fluentAdd(sigKeep))));
         assertTrue(ret.getBooleanValue("status"));
         assertNull(PdfViewer.getCacheValue(documentId));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.KGitextpdf.text.Rectangle;
+import com.KGitextpdf.text.pdf.PdfAnnotation;
+import com.KGitextpdf.text.pdf.PdfFormField;
 import com.KGitextpdf.text.pdf.PdfName;
 import com.KGitextpdf.text.pdf.PdfReader;
 import com.KGitextpdf.text.pdf.PdfSignatureAppearance;
@@ -91,8 +93,24 @@ public class PdfSignatureTest extends PdfViewerTestSupport {
         String id = document("sig2.pdf", pdf(1));
         sign(id, 100, 100);
         sign(id, 300, 100);
+        // an unsigned signature field after them is not effective and not the last signature
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfStamper stamper = new PdfStamper(new PdfReader(new File(DOCS, id).getPath()), out, '\0', true);
+        PdfFormField empty = PdfFormField.createSignature(stamper.getWriter());
+        empty.setFieldName("empty");
+        empty.setWidget(new Rectangle(400, 600, 500, 700), PdfAnnotation.HIGHLIGHT_INVERT);
+        stamper.addAnnotation(empty, 1);
+        stamper.close();
+        document(id, out.toByteArray());
+        assertFalse(verify(id, 450, 192).getJSONObject("cert").getBooleanValue("effectiveness"));
+        String ref = empty.getIndirectReference().getNumber() + "R";
+        JSONObject onLoad = answer(json(body("action", "verifySealOnLoad", "documentId", id, "page", 1, "indRefNumber", ref)));
+        assertEquals(ref, onLoad.getString("id"));
+        assertFalse(onLoad.getBooleanValue("effectiveness"));
         JSONObject last = body("action", "checkLastone", "documentId", id, "page", 1, "x", 340, "y", 140);
         assertTrue(answer(json(last)).getBooleanValue("status"));
+        assertFalse(answer(json(last.fluentPut("x", 450).fluentPut("y", 192))).getBooleanValue("status"));
+        last.fluentPut("y", 140);
         assertFalse(answer(json(last.fluentPut("x", 140))).getBooleanValue("status"));
         JSONObject first = verify(id, 140, 140).getJSONObject("cert");
         assertTrue(first.getBooleanValue("effectiveness"));

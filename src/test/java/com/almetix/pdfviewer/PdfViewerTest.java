@@ -13,6 +13,7 @@ import com.almetix.encrypt.KGBase64;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class PdfViewerTest extends PdfViewerTestSupport {
@@ -47,6 +48,16 @@ public class PdfViewerTest extends PdfViewerTestSupport {
                 ret.getJSONArray("seals").getJSONObject(0).getString("imgdata"));
         assertEquals(5 * 28.346457f, second.getFloatValue("width"), 0.001f);
         assertEquals("K1", second.getString("keySN"));
+    }
+
+    @Test
+    public void aJsonBodyWithACharsetIsReadAsJson() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/pdfviewer");
+        request.setContentType("application/json;charset=UTF-8");
+        request.setContent(body("action", "getUser", "keySN", "KG0001", "password", "123456").toJSONString().getBytes("UTF-8"));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        PdfViewer.execute(request, response);
+        assertEquals("张三", answer(response).getString("userName"));
     }
 
     @Test

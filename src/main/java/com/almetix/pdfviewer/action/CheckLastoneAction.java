@@ -66,7 +66,7 @@ public class CheckLastoneAction implements PdfActionInter {
 				int lastVIndRef = -1;
 				for(int i=fields.size()-1;i>=0;i--){
 					PdfDictionary annotDic = fields.getAsDict(i);
-					if(PdfName.SIG.equals(annotDic.getAsName(PdfName.FT))){
+					if(PdfName.SIG.equals(annotDic.getAsName(PdfName.FT)) && annotDic.getAsDict(PdfName.V) != null){
 						lastAnnotRefNumber = annotDic.getIndRef().getNumber();
 						lastVIndRef = annotDic.getAsDict(PdfName.V).getIndRef().getNumber();
 						break;
@@ -74,7 +74,7 @@ public class CheckLastoneAction implements PdfActionInter {
 				}
 				
 				if(!(annot.getIndRef().getNumber() == lastAnnotRefNumber || 
-						annot.getAsDict(PdfName.V).getIndRef().getNumber() == lastVIndRef)){
+						annot.getAsDict(PdfName.V) != null && annot.getAsDict(PdfName.V).getIndRef().getNumber() == lastVIndRef)){
 					retObj.put("status", false);
 					
 				}else{

@@ -77,14 +77,18 @@ public class GetAnnotsListAction implements PdfActionInter {
                     float x = annotRect.getLeft();
                     float y = pageRect.getHeight() - annotRect.getTop();
                     JSONObject jObject = new JSONObject();
-                    jObject.put("authorName", annot.getAsString(PdfName.T).toUnicodeString()); // 作者
+                    if(null != annot.getAsString(PdfName.T)) {
+                        jObject.put("authorName", annot.getAsString(PdfName.T).toUnicodeString()); // 作者
+                    }
                     jObject.put("styleName", "Stamp");
                     jObject.put("pageNo", i);
                     jObject.put("X", x);
                     jObject.put("Y", y);
                     jObject.put("width", annotRect.getWidth());
                     jObject.put("height", annotRect.getHeight());
-                    jObject.put("createTime", parseCreationDate(annot.getAsString(PdfName.CREATIONDATE).toUnicodeString()));
+                    if(null != annot.getAsString(PdfName.CREATIONDATE)) {
+                        jObject.put("createTime", parseCreationDate(annot.getAsString(PdfName.CREATIONDATE).toUnicodeString()));
+                    }
                     if(null != annot.getAsString(PdfName.NM)) {
                         jObject.put("uniqueName", annot.getAsString(PdfName.NM).toString());
                     }

@@ -61,6 +61,12 @@ public class GetUserAction implements PdfActionInter{
              return;
          }
 
+        if (userInfo == null) {
+            retObj.put("status", false);
+            retObj.put("message", "未获取到用户信息！");
+            response.getWriter().write(retObj.toJSONString());
+            return;
+        }
         // 用户信息格式：keySN,userName,unitName
         String[] userinfo_arr = userInfo.split(",");
         retObj.put("keySN",userinfo_arr[0]);

@@ -92,6 +92,7 @@ public class ReWriteSigDataAction implements PdfActionInter{
             KGPdfHummer hummer = null;
             String tmp = Contants.USER_TMP+File.separator+UUID.randomUUID().toString();
             FileOutputStream fileOutputStream=null;
+            boolean executed = false;
             try {
                 pwd=params.getString("pdfPwd");
                 if(pwd!=null && pwd.length()>0){
@@ -121,6 +122,7 @@ public class ReWriteSigDataAction implements PdfActionInter{
                 }
 
                 hummer.doExecute();
+                executed = true;
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(),e);
             } finally{
@@ -130,6 +132,10 @@ public class ReWriteSigDataAction implements PdfActionInter{
                 }
 
                 File file=new File(tmp);
+                // 写入失败时丢弃临时文件，保留待签文件
+                if(!executed){
+                    file.delete();
+                }
                 if(file.exists()){
                     InputStream in=null;
                     OutputStream out=null;

@@ -256,10 +256,16 @@ public class VerifySealAction implements PdfActionInter {
             sealObj = new JSONObject();
         }
         sealObj.put("stampType", "1");
-        // T and V must both be present; the field name is used for the PKCS7 lookup and the
-        // coverage check.
+        // The field name is used for the PKCS7 lookup and the coverage check. A field without V is
+        // not signed, and its signature is not effective.
         String name = annot.getAsString(PdfName.T).toUnicodeString();
         PdfDictionary v = annot.getAsDict(PdfName.V);
+        if (v == null) {// 未签名的签名域
+            JSONObject certobj = new JSONObject();
+            certobj.put("effectiveness", false);
+            sealObj.put("cert", certobj);
+            return sealObj;
+        }
         PdfName filterValue = v.getAsName(PdfName.FILTER);
         boolean res = true;
 

@@ -149,6 +149,10 @@ public class VerifySealOnLoadAction implements PdfActionInter {
         sealObj.put("id", id);
 
         PdfDictionary v = annot.getAsDict(PdfName.V);
+        if (v == null) {// 未签名的签名域
+            sealObj.put("effectiveness", false);
+            return sealObj;
+        }
         PdfName filterValue = v.getAsName(PdfName.FILTER);
         boolean res = true;
         // The SM2 path verifies from V alone, while the PKCS7 path needs the field name T to find

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.kg.bouncycastle.asn1.DERSequence;
 
@@ -23,6 +24,7 @@ public class OfdDigitalSignature extends SignatureInterByGB {
 	@Override
 	public byte[] sign(byte[] HashdigestValue,Map<String, Object> map) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date = simpleDateFormat.format(new Date());
 		try {
 			String propertyInfo = (String)map.get("xmlPath");

@@ -245,11 +245,14 @@ public class VerifySealOfdAction implements PdfActionInter {
 				fileHeader = zipFile.getFileHeader(fileRef);
 				zis = zipFile.getInputStream(fileHeader);
                 digestData = KGSM3Digest.getSm3Digest(zis);
+				zis.close();
 				String code = base64.encode(digestData);
 				String checkValue = referenceEle.element("CheckValue").getTextTrim();
 				if (!code.equals(checkValue)) {
 					return false;
 				}
+			} else {// 不支持的摘要方法，无法检查文件摘要
+				return false;
 			}
 		}
 		return true;
