@@ -136,18 +136,17 @@ public class DeleteSealAction implements PdfActionInter {
 								pdfStamper, childlist);
 						JSONArray delarray = delSeals.getJSONArray(String.valueOf(page-1));
 						if (delarray != null) {
-							delarray.add(new StringBuilder().append(annot.getIndRef().getNumber()).append("R").toString());
+							delarray.add(annot.getIndRef().getNumber() + "R");
 						} else {
 							delarray = new JSONArray();
-							delarray.add(new StringBuilder().append(annot.getIndRef().getNumber()).append("R").toString());
-							delSeals.put(String.valueOf(String.valueOf(page-1)), delarray);
+							delarray.add(annot.getIndRef().getNumber() + "R");
+							delSeals.put(String.valueOf(page-1), delarray);
 						}
 						retObj.put("delSeals", delSeals);
 					}
 				} else {
 					retObj.put("status", false);
-					retObj.put("message", new StringBuilder().append("当前用户不是")
-							.append(sealMsg.get("KeySerial")).append("，没有删除权限！").toString());
+					retObj.put("message", "当前用户不是" + sealMsg.get("KeySerial") + "，没有删除权限！");
 				}
 			} else if (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft)) {
 				PRStream kgProperty = (PRStream)annot.getAsStream(new PdfName("KGPROPERTY"));
@@ -170,9 +169,7 @@ public class DeleteSealAction implements PdfActionInter {
 						retObj.put("delSeals", delSeals);
 					} else {
 						retObj.put("status", false);
-						retObj.put("message", new StringBuilder()
-								.append("当前用户不是").append(obj.get("keySN"))
-								.append("，没有删除权限！").toString());
+						retObj.put("message", "当前用户不是" + obj.get("keySN") + "，没有删除权限！");
 					}
 				}
 			}
@@ -233,12 +230,10 @@ public class DeleteSealAction implements PdfActionInter {
 			
 			JSONArray delarray = delSeals.getJSONArray(String.valueOf(pageIndex));
 			if (delarray != null) {
-				delarray.add(new StringBuilder().append(annotRef.getNumber())
-						.append("R").toString());
+				delarray.add(annotRef.getNumber() + "R");
 			} else {
 				delarray = new JSONArray();
-				delarray.add(new StringBuilder().append(annotRef.getNumber())
-						.append("R").toString());
+				delarray.add(annotRef.getNumber() + "R");
 				delSeals.put(String.valueOf(pageIndex), delarray);
 			}
 		}
@@ -285,8 +280,7 @@ public class DeleteSealAction implements PdfActionInter {
 			    if(sigV!=null&&number==sigV.getIndRef().getNumber()) {
 			    	annots.remove(k);
 			    	sealNumber--;
-					delarray.add(new StringBuilder().append(
-							dic.getIndRef().getNumber()).append("R").toString());
+					delarray.add(dic.getIndRef().getNumber() + "R");
 			    	//不能写k++，否则会被跳过
 			    }else
 			    	k++;

@@ -88,7 +88,7 @@ public class GetSealsAction implements PdfActionInter {
 	            sealObj.put("imgExt", imgType);
 	            sealObj.put("signSN", "");
 	            String imgdata = seal.getSignData();
-	            sealObj.put("imgdata", new StringBuilder("data:image/").append(imgType).append(";base64,").append(imgdata).toString());
+	            sealObj.put("imgdata", "data:image/" + imgType + ";base64," + imgdata);
 	            sealObj.put("sealType", seal.getSealType());
 	            sealObj.put("sealData", sealData);
 	            sealObj.put("sealtag", "GB");
@@ -172,7 +172,7 @@ public class GetSealsAction implements PdfActionInter {
             sealObj.put("width", Float.valueOf(seal.getImgWidth()) * 28.346457f);
             sealObj.put("height", Float.valueOf(seal.getImgHeight())* 28.346457f);
             String imgType = seal.getImgFileExt().substring(1);
-            sealObj.put("imgdata", new StringBuilder("data:image/").append(imgType).append(";base64,").append(base64.encode(seal.getImgValue())).toString());
+            sealObj.put("imgdata", "data:image/" + imgType + ";base64," + base64.encode(seal.getImgValue()));
             sealObj.put("imgExt", imgType);
             sealObj.put("sealData", seal.getSealData());
             array.add(sealObj);

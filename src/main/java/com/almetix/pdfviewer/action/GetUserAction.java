@@ -72,7 +72,7 @@ public class GetUserAction implements PdfActionInter{
         retObj.put("keySN",userinfo_arr[0]);
         retObj.put("userName", userinfo_arr[1]);
         retObj.put("unitName", userinfo_arr[2]);
-        String signSN =  new StringBuilder(Base64.getEncoder().encodeToString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUV".getBytes("utf-8"))).append("=").toString();
+        String signSN =  Base64.getEncoder().encodeToString("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUV".getBytes("utf-8")) + "=";
 
         retObj.put("signSN", signSN);
 
@@ -124,7 +124,7 @@ public class GetUserAction implements PdfActionInter{
                 // 第13、11个字段分别为Base64编码的用户名与单位名
                 String userName = msgServer.DecodeBase64(sign[12]);
                 String unitName = msgServer.DecodeBase64(sign[10]);
-                userinfo = new StringBuilder(keySN).append(",").append(userName).append(",").append(unitName).toString();
+                userinfo = keySN + "," + userName + "," + unitName;
             }
         }
 
