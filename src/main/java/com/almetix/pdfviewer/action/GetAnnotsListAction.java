@@ -140,9 +140,8 @@ public class GetAnnotsListAction implements PdfActionInter {
             PdfObject entry = xobject.get(iterator.next());
             PRIndirectReference ref = (PRIndirectReference)entry;
             obj = (PRStream)PdfReader.getPdfObject(ref);
-            PdfDictionary pdfObject = obj;
-            PdfName subType = pdfObject.getAsName(PdfName.SUBTYPE);
-            PdfDictionary resource  = pdfObject.getAsDict(PdfName.RESOURCES);
+            PdfName subType = obj.getAsName(PdfName.SUBTYPE);
+            PdfDictionary resource  = obj.getAsDict(PdfName.RESOURCES);
             if(null != subType && "/Image".equals(subType.toString())){
                 map.put(PdfName.IMAGE,obj);
                 return map;
@@ -151,7 +150,7 @@ public class GetAnnotsListAction implements PdfActionInter {
                     map.put(PdfName.FORM, obj);
                     return map;
                 }
-                map = getImageOrXfObj(map, pdfObject.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT));
+                map = getImageOrXfObj(map, obj.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT));
                 if(map.size() != 0)
                     break;
             }

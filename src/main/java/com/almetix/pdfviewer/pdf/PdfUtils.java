@@ -269,7 +269,6 @@ public class PdfUtils {
      */
     public static void sendPacktToServer(String url,IMsgServer msgServer){
 		OutputStream fos = null;
-		InputStream fis = null;
 		msgServer.SetMsgByName("DBSTEP","DBSTEP");
 		HttpURLConnection connection =null;
 		try {
@@ -285,7 +284,7 @@ public class PdfUtils {
 			fos.flush();
 			byte data[] = IOUtils.toByteArray(connection.getInputStream());
 			msgServer.MsgTextClear();
-			msgServer.MsgVariant((byte[])data);
+			msgServer.MsgVariant(data);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} catch (IOException e) {
@@ -293,9 +292,6 @@ public class PdfUtils {
 		}finally{
 			try {
 				if(fos != null)fos.close();
-			} catch (IOException e) {}
-			try {
-				if(fis != null)fis.close();
 			} catch (IOException e) {}
 			if(connection != null)connection.disconnect();
 		}

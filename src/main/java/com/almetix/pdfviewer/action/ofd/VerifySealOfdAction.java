@@ -71,7 +71,7 @@ public class VerifySealOfdAction implements PdfActionInter {
 			if (map != null) {
 				String signPath = (String) map.get("signPath");
 				JSONObject sealObj = parseSeal(signPath, zipFile, params);
-				sealObj.put("idx", (String) map.get("idx"));
+				sealObj.put("idx", map.get("idx"));
 				retObj.put("status", true);
 				retObj.put("seal", sealObj);
 			} else {
@@ -91,9 +91,6 @@ public class VerifySealOfdAction implements PdfActionInter {
 		sealObj.put("signPath", signPath);
 		sealObj.put("stampType", "0");
 
-		ASN1InputStream asns = null;
-		ASN1InputStream asn1Stream = null;
-		ZipInputStream datZipStream = null;
 		try {
 			FileHeader fileHeader = zipFile.getFileHeader(signPath + "/" + "SignedValue.dat");
 			ZipInputStream inputStream = zipFile.getInputStream(fileHeader);
@@ -109,7 +106,7 @@ public class VerifySealOfdAction implements PdfActionInter {
 					inputStream.close();
 				}
 			}
-			ASN1Sequence sequence = (ASN1Sequence) DERSequence.getInstance(out.toByteArray());
+			ASN1Sequence sequence = DERSequence.getInstance(out.toByteArray());
 			ASN1Sequence toSign = (ASN1Sequence) sequence.getObjectAt(0);
 			// 一、印章信息
 			ASN1Sequence eseal = (ASN1Sequence) toSign.getObjectAt(1);
@@ -193,16 +190,6 @@ public class VerifySealOfdAction implements PdfActionInter {
 			sealObj.put("cert", cer);
 		} catch (ParseException e) {
 			throw new RuntimeException(e);
-		} finally {
-			if (asn1Stream != null) {
-				asn1Stream.close();
-			}
-			if (asns != null) {
-				asns.close();
-			}
-			if (datZipStream != null) {
-				datZipStream.close();
-			}
 		}
 		return sealObj;
 	}

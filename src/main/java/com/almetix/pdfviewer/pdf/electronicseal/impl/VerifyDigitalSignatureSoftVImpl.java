@@ -137,7 +137,7 @@ public class VerifyDigitalSignatureSoftVImpl implements VerifyDigitalSignature{
 					}
 				}
 				/* 开始验签 */
-				ASN1Sequence sequence = (ASN1Sequence)DERSequence.getInstance(base64.decode(sigDataBase64));
+				ASN1Sequence sequence = DERSequence.getInstance(base64.decode(sigDataBase64));
 				ASN1Sequence toSign = (ASN1Sequence)sequence.getObjectAt(0);
 				DEROctetString certOct = (DEROctetString)sequence.getObjectAt(1);
 				DERBitString signVal = (DERBitString)sequence.getObjectAt(3);
