@@ -53,8 +53,8 @@ public class HandleCilentSealAction implements PdfActionInter {
             sealObj.put("imgExt", imgType);
             String imgdata=clientSeal.getString("imgdata");
             // the first 65 characters are the custom base64 table used for the image data
-            String signsn=imgdata.substring(0,65);
-            base64.setBase64Table(signsn);
+            String imgTable=imgdata.substring(0,65);
+            base64.setBase64Table(imgTable);
             byte[] imgb=base64.decode(imgdata.substring(65));
             base64.setBase64Table(table);
             sealObj.put("imgdata", "data:image/"+imgType+";base64,"+base64.encode(imgb));
